@@ -178,6 +178,7 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
         mTourNextAudio = (TextView) v.findViewById(R.id.tour_next_room_audio);
         if (mTourNextAudio != null) {
             TypefaceUtils.setTypeFace(mTourNextAudio, 0);
+            mTourNextAudio.setOnClickListener(this);
         }
         // Both of the first two branches hide the next-room audio on the last page; tour type 1
         // gives the same result. Only earlier pages show it, and only when autoplay of the next

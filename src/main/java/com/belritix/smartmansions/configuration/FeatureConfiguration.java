@@ -1,0 +1,5 @@
+package com.belritix.smartmansions.configuration;
+
+public interface FeatureConfiguration {
+    boolean isAutoPlayNextAudioEnabled();
+}

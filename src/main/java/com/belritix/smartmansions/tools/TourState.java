@@ -1,0 +1,5 @@
+package com.belritix.smartmansions.tools;
+
+public enum TourState {
+    AVAILABLE, NOT_AVAILABLE
+}
