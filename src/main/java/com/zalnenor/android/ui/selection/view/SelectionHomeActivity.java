@@ -337,7 +337,7 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
             ((SelectionFragment) fragment).refreshFragment();
         }
         if (selectedCardItem != null) {
-            onCardActionItemClick(selectedCardItem, 101, null);
+            onCardActionItemClick(selectedCardItem, 101, inAppPurchaseCallback);
         }
     }
 
