@@ -24,10 +24,6 @@ public class SlidingMenu extends FrameLayout {
         touchModeAbove = touchMode;
     }
 
-    public int getTouchModeAbove() {
-        return touchModeAbove;
-    }
-
     public void setMenu(View menu) {
         removeAllViews();
         addView(menu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

@@ -108,10 +108,6 @@ public class TTour {
         this.licenceAvailable = licenceAvailable;
     }
 
-    public boolean isAutoDownloadNow() {
-        return autoDownloadNow;
-    }
-
     public void setAutoDownloadNow(boolean autoDownloadNow) {
         this.autoDownloadNow = autoDownloadNow;
     }
