@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,22 +25,27 @@ import com.belritix.smartmansions.data.TMansionRoom;
 import com.belritix.smartmansions.displayingbitmaps.ui.ImageDetailFragment;
 import com.belritix.smartmansions.musicplayer.MusicPlayerListener.State;
 import com.belritix.smartmansions.musicplayer.MusicService;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,6 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TourActivityTest {
     private static final int AUDIO_MS = 5000;
+    /** Exact in RGB_565, the format Glide decodes to. */
+    private static final int PICTURE = 0xFF0000FF;
 
     /** Starts the tour with the intent SelectionHomeActivity.goToTour makes, its content downloaded. */
     private static TourActivity start(String mansionId, String tourName, boolean autoplay) throws IOException {
@@ -73,9 +82,18 @@ public class TourActivityTest {
         return activity;
     }
 
+    /** A picture is a real PNG of one colour; any other file gets one byte. */
     private static void write(String path) throws IOException {
         File file = new File(SmartMansion.getContentStoragePath(), path);
         file.getParentFile().mkdirs();
+        if (path.endsWith(".png")) {
+            BufferedImage picture = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+            int[] pixels = new int[64];
+            Arrays.fill(pixels, PICTURE);
+            picture.setRGB(0, 0, 8, 8, pixels, 0, 8);
+            ImageIO.write(picture, "png", file);
+            return;
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(1);
         }
@@ -105,6 +123,20 @@ public class TourActivityTest {
         idle(500);
     }
 
+    /** Waits for Glide's load: the colour of the picture the page shows (at the end of its fade-in), 0 if none. */
+    private static int pictureColour(TourActivity activity) throws InterruptedException {
+        ImageView view = (ImageView) page(activity).getView().findViewById(R.id.imageView);
+        for (int i = 0; i < 100 && !(view.getDrawable() instanceof TransitionDrawable); i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        Drawable shown = view.getDrawable();
+        if (shown instanceof TransitionDrawable) {
+            shown = ((TransitionDrawable) shown).getDrawable(1);
+        }
+        return shown instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) shown).getBitmap().getPixel(0, 0) : 0;
+    }
+
     private static int currentItem(TourActivity activity) {
         return ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem();
     }
@@ -120,6 +152,7 @@ public class TourActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void opensOnFirstRoomWithOnePagePerRoomAndNeighbourTitles() throws Exception {
         TourActivity activity = start("hall", "GrandTour", false);
         assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
@@ -128,6 +161,7 @@ public class TourActivityTest {
         assertEquals("Ground Floor", text(activity, R.id.tour_navigation_title));
         assertEquals("", text(activity, R.id.tour_room_previous_button));
         assertEquals("Library", text(activity, R.id.tour_room_next_button));
+        assertEquals(PICTURE, pictureColour(activity));
 
         click(activity, R.id.tour_room_next_button);
         click(activity, R.id.tour_room_next_button);
