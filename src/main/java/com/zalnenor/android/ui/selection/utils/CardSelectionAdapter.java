@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.belritix.smartmansions.R;
 import com.belritix.smartmansions.utils.AssetManagerUtil;
@@ -174,6 +175,7 @@ public class CardSelectionAdapter extends RecyclerView.Adapter<CardViewHolder> i
             holder.cardAction.setBackgroundResource(cardItem.getLicenceFeeIconId());
             holder.cardAction.setContentDescription(resources.getString(R.string.purchase_button_text));
         }
+        ((TextView) holder.itemView.findViewById(R.id.card_action_text)).setText(holder.cardAction.getContentDescription());
         // the content description tells which action the button currently stands for
         holder.cardAction.setOnClickListener(new View.OnClickListener() {
             // The label set above is read back at click time and mapped to action codes:

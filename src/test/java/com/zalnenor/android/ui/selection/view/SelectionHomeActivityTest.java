@@ -152,7 +152,9 @@ public class SelectionHomeActivityTest {
     }
 
     private static int actionOf(SelectionHomeActivity activity, String title) {
-        CharSequence action = card(activity, title).findViewById(R.id.card_action).getContentDescription();
+        View card = card(activity, title);
+        CharSequence action = card.findViewById(R.id.card_action).getContentDescription();
+        assertEquals(action.toString(), ((TextView) card.findViewById(R.id.card_action_text)).getText().toString());
         for (int id : new int[]{R.string.purchase_button_text, R.string.download_button_text,
                 R.string.downloaded_button_text}) {
             if (activity.getString(id).contentEquals(action)) {
