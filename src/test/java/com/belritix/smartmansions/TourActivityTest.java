@@ -166,6 +166,7 @@ public class TourActivityTest {
         click(activity, R.id.tour_room_next_button);
         click(activity, R.id.tour_room_next_button);
         assertEquals(2, currentItem(activity));
+        assertNull(activity.getAudioManager().getService("1"));
         assertEquals("3 Long Gallery", text(activity, R.id.tour_room_details));
         assertEquals("First Floor", text(activity, R.id.tour_navigation_title));
         assertEquals("Library", text(activity, R.id.tour_room_previous_button));

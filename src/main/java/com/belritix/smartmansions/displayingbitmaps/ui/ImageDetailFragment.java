@@ -267,13 +267,17 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
         if (mImageView != null) {
             mImageView.setImageDrawable(null);
         }
-        // The room's service is stopped, this page stops listening to it, and it is destroyed.
+        // The room's service is stopped, this page stops listening to it, and it is destroyed and
+        // dropped from the AudioManager, so a later page for the room makes a new one.
         if (mMusicService != null) {
             mMusicService.processStopRequest();
             mMusicService.removeMusicPlayerListener(this);
             mMusicService.distroy();
+            ((TourActivity) activity).getAudioManager().removeService(mRoom.getRoomNumber());
             mMusicService = null;
         }
+        // A pending autoplay run must not bind a service to this destroyed page.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -43,6 +44,7 @@ public class FileDownloadDialogFragment extends DialogFragment implements Downlo
     public static final String TAG = "FileDownloadDialogFragment";
     public static final String EXTRA_DOWNLOAD_URL = "download_url";
     public static final String EXTRA_FILE_SAVE_PATH = "download_save_path";
+    private static final String EXTRA_RECEIVER = "download_receiver";
     //UI components of the DownloadProgress
     private RoundCornerProgressBar downloadProgress;
     private TextView downloadProgressText;
@@ -82,8 +84,16 @@ public class FileDownloadDialogFragment extends DialogFragment implements Downlo
         activity = getActivity();
         initializeViewControls(view);
         // Arguments are captured in onCreate; without them no download starts and the dialog just
-        // shows.
-        startActualFileDownload(arguments);
+        // shows. A view made again for a running download, e.g. after a rotation, takes over its
+        // receiver instead of starting a second one.
+        Parcelable running = arguments != null ? arguments.getParcelable(EXTRA_RECEIVER) : null;
+        if (running instanceof DownloadResultReceiver) {
+            ((DownloadResultReceiver) running).setReceiver(this);
+            downloadInProgress = true;
+            setDownloadStartView();
+        } else {
+            startActualFileDownload(arguments);
+        }
     }
 
     @Override
@@ -246,6 +256,7 @@ public class FileDownloadDialogFragment extends DialogFragment implements Downlo
         File fileLoc = new File(dirFileLoc.getAbsolutePath() + "/" + ftptoDownloadPath.substring(ftptoDownloadPath.lastIndexOf("/")));
         DownloadResultReceiver resultReceiver = new DownloadResultReceiver(new Handler());
         resultReceiver.setReceiver(this);
+        arguments.putParcelable(EXTRA_RECEIVER, resultReceiver);
         Intent intent = new Intent(activity, DownloadService.class);
         intent.putExtra("fileftpurl", downloadUrl);
         intent.putExtra("receiver", resultReceiver);

@@ -98,12 +98,14 @@ public class CardSelectionAdapter extends RecyclerView.Adapter<CardViewHolder> i
     }
 
     /**
-     * The new list is taken only when a list is already held. The old list object is cleared
-     * first, so any caller that shares it sees it emptied.
+     * The new list is taken only when a list is already held. The old list object, unless it is
+     * the new list itself, is cleared first, so any caller that shares it sees it emptied.
      */
     public void updateAdapterData(List<SelectionCardItem> cardItems) {
         if (selectionCardItems != null) {
-            selectionCardItems.clear();
+            if (selectionCardItems != cardItems) {
+                selectionCardItems.clear();
+            }
             selectionCardItems = cardItems;
         }
         // Rebinds every card, which re-runs the asset check for each tour card.

@@ -71,13 +71,15 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
 
     private SelectionCardItem selectedCardItem;
 
+    private Handler welcomeMessageHandler;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		selectionHomePresenter = new SelectionHomePresenter(getApplicationContext(), this);
         dialogFactory = new DialogFactory();
-        Handler welcomeMessageHandler = new Handler();
+        welcomeMessageHandler = new Handler();
 
 		setContentView(R.layout.layout_selection_home);
 		// Set up button event handlers
@@ -106,6 +108,7 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		welcomeMessageHandler.removeCallbacks(showWelcomePopup);
 		selectionHomePresenter.onDestroyActivity();
 	}
 

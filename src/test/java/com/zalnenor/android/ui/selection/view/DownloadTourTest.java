@@ -146,6 +146,24 @@ public class DownloadTourTest {
     }
 
     @Test
+    public void recreatedScreenFollowsTheRunningDownloadWithoutStartingAnother() throws Exception {
+        holding = true;
+        SelectionHomeActivity activity = clickDownload(true);
+        startService();
+        runUntil(() -> ((TextView) dialog(activity).getView().findViewById(R.id.download_progress_text))
+                .getText().toString().matches("Downloaded [1-9]\\d?%"));
+
+        activity.recreate();
+        idle();
+        SelectionHomeActivity recreated = (SelectionHomeActivity) ShadowDialog.getLatestDialog().getOwnerActivity();
+        assertNotSame(activity, recreated);
+        assertNull(shadowOf(app()).getNextStartedService());
+        hold.countDown();
+        runUntil(() -> dialog(recreated) == null);
+        assertTrue(new File(storage(), "manor/garden/room2.png").isFile());
+    }
+
+    @Test
     public void cancelStopsTheServiceAndClosesTheDialogSilently() throws Exception {
         holding = true;
         SelectionHomeActivity activity = clickDownload(true);

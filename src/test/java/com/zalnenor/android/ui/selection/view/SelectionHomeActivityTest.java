@@ -11,6 +11,8 @@ import com.belritix.smartmansions.R;
 import com.belritix.smartmansions.TourActivity;
 import com.belritix.smartmansions.app.SmartMansionApplication;
 import com.belritix.smartmansions.fragments.MainMenuFragment;
+import com.zalnenor.android.ui.selection.model.SelectionCardItem;
+import com.zalnenor.android.ui.selection.utils.CardSelectionAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.zalnenor.android.ui.selection.view.SelectionScreens.*;
 import static org.junit.Assert.*;
@@ -149,6 +153,17 @@ public class SelectionHomeActivityTest {
         start.performClick();
         assertSame(dialog, ShadowDialog.getLatestDialog());
         assertNotNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void listUpdatedInPlaceKeepsItsCards() {
+        CardSelectionAdapter adapter = (CardSelectionAdapter) list(start()).getAdapter();
+        List<SelectionCardItem> items = new ArrayList<>();
+        items.add(adapter.getSelectionCardItemForPosition(0));
+        adapter.updateAdapterData(items);
+        items.add(adapter.getSelectionCardItemForPosition(0));
+        adapter.updateAdapterData(items);
+        assertEquals(2, adapter.getItemCount());
     }
 
     private static int actionOf(SelectionHomeActivity activity, String title) {
