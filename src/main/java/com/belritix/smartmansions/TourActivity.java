@@ -31,6 +31,7 @@ import com.belritix.smartmansions.musicplayer.AudioManager;
 import com.belritix.smartmansions.musicplayer.MusicPlayerListener;
 import com.belritix.smartmansions.musicplayer.MusicService;
 import com.belritix.smartmansions.utils.FileLog;
+import com.zalnenor.android.ui.selection.SelectionConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -325,7 +326,7 @@ public class TourActivity extends FragmentActivity {
         Intent data = new Intent();
         data.putExtra("extra_tour_buy_command", buy);
         data.putExtra("SelectedMansion", mMansionId);
-        data.putExtra("SelectedTour", mTourType == 1 ? mTour.getMainTourName() : mTour.getName());
+        data.putExtra("SelectedTour", mTourType == SelectionConstants.TOUR_DEMO ? mTour.getMainTourName() : mTour.getName());
         setResult(RESULT_OK, data);
         finish();
     }

@@ -36,6 +36,7 @@ import com.belritix.smartmansions.utils.FileLog;
 import com.belritix.smartmansions.utils.typeface.TypefaceUtils;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.zalnenor.android.ui.selection.SelectionConstants;
 
 public class ImageDetailFragment extends Fragment implements OnClickListener, MusicPlayerListener,
         SeekBar.OnSeekBarChangeListener {
@@ -180,10 +181,10 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
             TypefaceUtils.setTypeFace(mTourNextAudio, 0);
             mTourNextAudio.setOnClickListener(this);
         }
-        // Both of the first two branches hide the next-room audio on the last page; tour type 1
+        // Both of the first two branches hide the next-room audio on the last page; the demo tour
         // gives the same result. Only earlier pages show it, and only when autoplay of the next
         // audio is enabled.
-        if (mTourType == 1
+        if (mTourType == SelectionConstants.TOUR_DEMO
                 && mRoomPosition == (mRoomCount - 1)) {
             mTourNextAudio.setVisibility(View.GONE);
         } else if (mRoomPosition == (mRoomCount - 1) ) { // if last slide
@@ -639,13 +640,13 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
         }
         FileLog.d("DEBUG", "set Music service for roomNumber - " + roomNumber);
         setMusicService(am.getService(roomNumber));
-        // Autoplay toggles playback, then blocks the calling thread for 400 ms before reading
-        // duration and position. It then clears the activity's autoplay flag, so autoplay fires
-        // once per selection rather than on every page that binds a service.
+        // Autoplay toggles playback, then blocks the calling thread for WAIT_MIN_DURATION ms before
+        // reading duration and position. It then clears the activity's autoplay flag, so autoplay
+        // fires once per selection rather than on every page that binds a service.
         if (autoPlay) {
             playRoomAudio();
             try {
-                Thread.sleep(400);
+                Thread.sleep(WAIT_MIN_DURATION);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -702,10 +703,10 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
             mTourPrevious.setText(String.valueOf(mRoomPreviousTitle));
         }
 
-        // The label chosen here drives onClick. Tour type 1 on its last page shows "buy tour", and
+        // The label chosen here drives onClick. The demo tour on its last page shows "buy tour", and
         // a missing next title shows the feedback label. Any other label navigates to the next
-        // room. For example, with mRoomCount 5 and tour type 1, position 4 gets the buy label.
-        if (mTourType == 1   && (position == (mRoomCount - 1))) {
+        // room. For example, with mRoomCount 5 and the demo tour, position 4 gets the buy label.
+        if (mTourType == SelectionConstants.TOUR_DEMO   && (position == (mRoomCount - 1))) {
             mTourNext.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(
                     R.drawable.icon_nevigation_next), null);
             mTourNext.setText(getResources().getString(R.string.buy_tour));

@@ -39,8 +39,7 @@ public class SelectionHomeModelImpl implements SelectionHomeModel, SelectionCons
 
 
     /**
-     * Always 1, 2 or 3, the screen codes the presenter's navigateToScreen understands: 1 tour, 2
-     * language, 3 mansion.
+     * Always one of the SCREEN_ codes the presenter's navigateToScreen understands.
      */
     @Override
     public int getLandingScreen() {
@@ -154,18 +153,18 @@ public class SelectionHomeModelImpl implements SelectionHomeModel, SelectionCons
     }
 
     private int getLandingScreenValueFromResource() {
-        // Resource values other than 1, 2 or 3 fall back to 3, the mansion screen.
-        int displayLandingScreen = 3;
+        // Resource values other than a SCREEN_ code fall back to the mansion screen.
+        int displayLandingScreen = SCREEN_MANSION_SELECTION;
         int landingScreenValueInt = context.getResources().getInteger(R.integer.mansion_selection_landing_screen);
         switch (landingScreenValueInt) {
-            case 1:
-                displayLandingScreen = 1;
+            case SCREEN_TOUR_SELECTION:
+                displayLandingScreen = SCREEN_TOUR_SELECTION;
                 break;
-            case 2:
-                displayLandingScreen = 2;
+            case SCREEN_LANGUAGE_SELECTION:
+                displayLandingScreen = SCREEN_LANGUAGE_SELECTION;
                 break;
-            case 3:
-                displayLandingScreen = 3;
+            case SCREEN_MANSION_SELECTION:
+                displayLandingScreen = SCREEN_MANSION_SELECTION;
                 break;
             default:
                 break;

@@ -51,14 +51,14 @@ public class SelectionModelImpl implements SelectionModel, SelectionConstants {
             return null;
         }
 
-        // Fragment type codes match the presenter's screen codes: 3 mansion, 2 language, 1 tour.
-        int fragmentType = bundle.getInt("fragment_type");
+        // Fragment types are the presenter's SCREEN_ codes.
+        int fragmentType = bundle.getInt(FRAGMENT_TYPE);
         switch (fragmentType) {
-            case 3:
+            case SCREEN_MANSION_SELECTION:
                 return getMansionCardItems();
-            case 2:
+            case SCREEN_LANGUAGE_SELECTION:
                 return getLanguageCardItems(bundle);
-            case 1:
+            case SCREEN_TOUR_SELECTION:
                 return getTourCardItems(bundle);
             default:
                 break;
@@ -74,27 +74,27 @@ public class SelectionModelImpl implements SelectionModel, SelectionConstants {
             return headerText;
         }
 
-        int fragmentType = bundle.getInt("fragment_type");
+        int fragmentType = bundle.getInt(FRAGMENT_TYPE);
         switch (fragmentType) {
-            // This branch covers type 3 as well as any other or missing type.
+            // This branch covers the mansion screen as well as any other or missing type.
             default:
                 headerText = context.getResources().getString(R.string.select_mansion);
                 break;
-            case 2:
-                headerText = bundle.getString("mansion_name");
+            case SCREEN_LANGUAGE_SELECTION:
+                headerText = bundle.getString(MANSION_NAME);
                 if (TextUtils.isEmpty(headerText)) {
                     headerText = context.getResources().getString(R.string.select_language);
                 }
                 break;
-            case 1:
-                headerText = bundle.getString("mansion_name");
+            case SCREEN_TOUR_SELECTION:
+                headerText = bundle.getString(MANSION_NAME);
                 if (TextUtils.isEmpty(headerText)) {
                     headerText = context.getResources().getString(R.string.select_tour);
                 } else {
                     final Resources resources = context.getResources();
                     boolean enableLanguageText = resources.getBoolean(R.bool.enable_language_text_in_tour_screen_header);
                     if (enableLanguageText) {
-                        String languageName = bundle.getString("language_name");
+                        String languageName = bundle.getString(LANGUAGE_NAME);
                         if (!TextUtils.isEmpty(languageName)) {
                             // For example, mansion name "Hall" and language "English" give the
                             // header "Hall English".
@@ -132,7 +132,7 @@ public class SelectionModelImpl implements SelectionModel, SelectionConstants {
         List<SelectionCardItem> selectionCardItemList = new ArrayList<>();
         TMansion selectedMansion = null;
         SelectionCardItem selectionCardItem;
-        String mansionId = bundle.getString("mansion_id");
+        String mansionId = bundle.getString(MANSION_ID);
         if (!TextUtils.isEmpty(mansionId)) {
             selectedMansion = mansions.find(mansionId);
         }
@@ -167,8 +167,8 @@ public class SelectionModelImpl implements SelectionModel, SelectionConstants {
     private List<SelectionCardItem> getTourCardItems(Bundle bundle) {
         List<SelectionCardItem> selectionCardItemList = new ArrayList<>();
         TMansion selectedMansion = null;
-        String mansionId = bundle.getString("mansion_id");
-        String languageId = bundle.getString("language_id");
+        String mansionId = bundle.getString(MANSION_ID);
+        String languageId = bundle.getString(LANGUAGE_ID);
         if (!TextUtils.isEmpty(mansionId)) {
             selectedMansion = mansions.find(mansionId);
         }
@@ -208,12 +208,12 @@ public class SelectionModelImpl implements SelectionModel, SelectionConstants {
         // both key on it.
         selectionCardItem.setTourId(tTour.getName());
         boolean isFreeTour = false;
-        // Only a tour type of "demo", in any letter case, is marked free (1). Every other type,
-        // including null, gives 0.
+        // Only a tour type of "demo", in any letter case, is marked free (TOUR_DEMO). Every other
+        // type, including null, gives TOUR_PAID.
         if ("demo".equalsIgnoreCase(tTour.getTourType())) {
             isFreeTour = true;
         }
-        selectionCardItem.setTourType(isFreeTour ? 1 : 0);
+        selectionCardItem.setTourType(isFreeTour ? TOUR_DEMO : TOUR_PAID);
         selectionCardItem.setLicenceAvailable(tTour.isLicenceAvailable());
         selectionCardItem.setTourSkuName(tTour.getTourSkuName());
         selectionCardItem.setLicenceFeeIcon(iconResourceHelper.getDrawableIdentifier(tTour.getLicenseFeesIcon()));

@@ -3,6 +3,7 @@ package com.zalnenor.android.ui.selection.presenter;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.zalnenor.android.ui.selection.SelectionConstants;
 import com.zalnenor.android.ui.selection.model.SelectionModel;
 import com.zalnenor.android.ui.selection.model.SelectionModelImpl;
 import com.zalnenor.android.ui.selection.view.SelectionViewable;
@@ -35,6 +36,6 @@ public class SelectCardPresenter implements SelectCardPresentable {
     }
 
     private int getFragmentType(Bundle bundle) {
-        return bundle != null ? bundle.getInt("fragment_type") : 0;
+        return bundle != null ? bundle.getInt(SelectionConstants.FRAGMENT_TYPE) : 0;
     }
 }

@@ -63,9 +63,9 @@ public class SelectionHomePresenter implements SelectionHomePresentable, Selecti
         // With several languages the user picks one first, so no language is passed on. Otherwise
         // the single language, or null, goes straight to the tour screen.
         if (isMultipleLanguagesSupported) {
-            navigateToScreen(2, true, mansionId, mansionName, null, null);
+            navigateToScreen(SCREEN_LANGUAGE_SELECTION, true, mansionId, mansionName, null, null);
         } else {
-            navigateToScreen(1, true, mansionId, mansionName, languageId, languageName);
+            navigateToScreen(SCREEN_TOUR_SELECTION, true, mansionId, mansionName, languageId, languageName);
         }
     }
 
@@ -73,7 +73,7 @@ public class SelectionHomePresenter implements SelectionHomePresentable, Selecti
     public void onLanguageSelected(String mansionId, String languageId) {
         String mansionName = selectionHomeModel.getMansionName(mansionId);
         String languageName = selectionHomeModel.getLanguageName(mansionId, languageId);
-        navigateToScreen(1, true, mansionId, mansionName, languageId, languageName);
+        navigateToScreen(SCREEN_TOUR_SELECTION, true, mansionId, mansionName, languageId, languageName);
 
     }
 
@@ -141,15 +141,15 @@ public class SelectionHomePresenter implements SelectionHomePresentable, Selecti
     }
 
     /**
-     * Codes are 3 mansion, 2 language and 1 tour. Any other value shows nothing.
+     * Takes one of the SCREEN_ codes. Any other value shows nothing.
      */
     private void navigateToScreen(int screenType, boolean addToBackStack, String mansionId,
                                   String mansionName, String languageId, String languageName) {
-        if (3 == screenType) {
+        if (SCREEN_MANSION_SELECTION == screenType) {
             selectionHomeView.displaySelectMansionFragment(addToBackStack);
-        } else if (2 == screenType) {
+        } else if (SCREEN_LANGUAGE_SELECTION == screenType) {
             selectionHomeView.displaySelectLanguageFragment(mansionId, mansionName , addToBackStack);
-        } else if (1 == screenType) {
+        } else if (SCREEN_TOUR_SELECTION == screenType) {
             selectionHomeView.displaySelectTourFragment(mansionId, mansionName, languageId,
                     languageName, addToBackStack);
         }
@@ -159,7 +159,7 @@ public class SelectionHomePresenter implements SelectionHomePresentable, Selecti
         boolean isValidEntry = false;
         // One flag per tour. For tour id "East" the key is "valid_password_already_entered_East".
         // The flag is never reset here.
-        String prefKey = "valid_password_already_entered".concat("_").concat(tourId);
+        String prefKey = "valid_password_already_entered".concat(PREFERENCE_NAME_SEPARATOR).concat(tourId);
         if (null != sharedPreferencesManager) {
             isValidEntry = sharedPreferencesManager.getBoolean(prefKey, false);
         }
@@ -168,7 +168,7 @@ public class SelectionHomePresenter implements SelectionHomePresentable, Selecti
     }
 
     private void updatePasswordEntryPreference(String tourId, boolean isPasswordValidated) {
-        String prefKey = "valid_password_already_entered".concat("_").concat(tourId);
+        String prefKey = "valid_password_already_entered".concat(PREFERENCE_NAME_SEPARATOR).concat(tourId);
         if (null != sharedPreferencesManager) {
             sharedPreferencesManager.putBoolean(prefKey, isPasswordValidated);
             sharedPreferencesManager.commit();

@@ -76,13 +76,13 @@ public class CardSelectionAdapter extends RecyclerView.Adapter<CardViewHolder> i
         return selectionCardItems != null ? selectionCardItems.size() : 0;
     }
 
-    // 1 = tour selection, 2 = language selection, anything else = mansion selection
+    // any type other than tour or language selection shows the mansion selection
     private void populateCardProperties(CardViewHolder holder, SelectionCardItem cardItem, int fragmentType) {
         switch (fragmentType) {
-            case 1:
+            case SCREEN_TOUR_SELECTION:
                 populateTourCard(holder, cardItem);
                 break;
-            case 2:
+            case SCREEN_LANGUAGE_SELECTION:
                 populateLanguageCard(holder, cardItem);
                 break;
             default:
@@ -163,8 +163,7 @@ public class CardSelectionAdapter extends RecyclerView.Adapter<CardViewHolder> i
         if (cardItem.isLicenceAvailable()) {
             if (isTourExists) {
                 int imageId = R.drawable.icon_start_tour;
-                // tour type 1 is the demo tour
-                if (cardItem.getTourType() == 1) {
+                if (cardItem.getTourType() == TOUR_DEMO) {
                     imageId = R.drawable.icon_demo_tour;
                 }
                 holder.cardAction.setBackgroundResource(imageId);
@@ -181,19 +180,19 @@ public class CardSelectionAdapter extends RecyclerView.Adapter<CardViewHolder> i
         // the content description tells which action the button currently stands for
         holder.cardAction.setOnClickListener(new View.OnClickListener() {
             // The label set above is read back at click time and mapped to action codes:
-            // downloaded gives 101, purchase gives 102, download gives 100. A new button state
+            // downloaded starts, purchase buys and download downloads the tour. A new button state
             // needs a matching content description, or a click only logs.
             @Override
             public void onClick(View view) {
                 if (TextUtils.equals(resources.getString(R.string.downloaded_button_text),
                         holder.cardAction.getContentDescription())) {
-                    onActionItemClicked(cardItem, 101);
+                    onActionItemClicked(cardItem, ACTION_START_TOUR);
                 } else if (TextUtils.equals(resources.getString(R.string.purchase_button_text),
                         holder.cardAction.getContentDescription())) {
-                    onActionItemClicked(cardItem, 102);
+                    onActionItemClicked(cardItem, ACTION_BUY_TOUR);
                 } else if (TextUtils.equals(resources.getString(R.string.download_button_text),
                         holder.cardAction.getContentDescription())) {
-                    onActionItemClicked(cardItem, 100);
+                    onActionItemClicked(cardItem, ACTION_DOWNLOAD_TOUR);
                 } else {
                     FileLog.d(TAG, "cardAction button clicked but there is no available action for this click");
                 }
@@ -203,7 +202,7 @@ public class CardSelectionAdapter extends RecyclerView.Adapter<CardViewHolder> i
 
 
     /**
-     * Passes the action code (100, 101 or 102) to the listener. Without a listener, only the log
+     * Passes the ACTION_ code to the listener. Without a listener, only the log
      * line is written.
      */
     private void onActionItemClicked(SelectionCardItem cardItem, int actionClickListener) {

@@ -112,8 +112,8 @@ public class SelectionFragment extends Fragment implements SelectionViewable, Se
         if (adapter != null) {
             adapter.updateAdapterData(cardItems);
         }
-        // fragment type 1 is the tour selection screen, which draws swipe decorations
-        if (arguments != null && 1 == arguments.getInt("fragment_type")) {
+        // the tour selection screen draws swipe decorations
+        if (arguments != null && SCREEN_TOUR_SELECTION == arguments.getInt(FRAGMENT_TYPE)) {
             recyclerView.invalidateItemDecorations();
         }
     }
@@ -164,21 +164,21 @@ public class SelectionFragment extends Fragment implements SelectionViewable, Se
         });
     }
 
-    // 1 = tour selection, 2 = language selection, anything else = mansion selection
+    // any type other than tour or language selection shows the mansion selection
     private void initScreenHeader(int fragmentType) {
         switch (fragmentType) {
-            case 1:
+            case SCREEN_TOUR_SELECTION:
                 setHeaderText();
                 // The back button is shown only when this screen is not the landing screen.
                 // Otherwise its visibility is left as the layout defines it.
-                if (isBackButtonEnabled(1)) {
+                if (isBackButtonEnabled(SCREEN_TOUR_SELECTION)) {
                     setBackButtonVisibility(View.VISIBLE);
                 }
                 initSwipeMenuItems();
                 break;
-            case 2:
+            case SCREEN_LANGUAGE_SELECTION:
                 setHeaderText();
-                if (isBackButtonEnabled(2)) {
+                if (isBackButtonEnabled(SCREEN_LANGUAGE_SELECTION)) {
                     setBackButtonVisibility(View.VISIBLE);
                 }
                 break;
@@ -332,8 +332,8 @@ public class SelectionFragment extends Fragment implements SelectionViewable, Se
         // A null item or a missing adapter reports NOT_AVAILABLE, so no delete action is offered.
         SelectionCardItem cardItem = adapter != null ? adapter.getSelectionCardItemForPosition(position) : null;
         if (cardItem != null) {
-            // the demo tour (type 1) cannot be deleted
-            if (cardItem.getTourType() == 1) {
+            // the demo tour cannot be deleted
+            if (cardItem.getTourType() == TOUR_DEMO) {
                 return TourState.NOT_AVAILABLE;
             } else {
                 return isContentAvailable(cardItem.getContentPath()) ? TourState.AVAILABLE : TourState.NOT_AVAILABLE;

@@ -126,16 +126,16 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
 	@Override
 	public void displaySelectMansionFragment(boolean addToBackStack) {
 		Bundle args = new Bundle();
-		args.putInt("fragment_type", 3);
+		args.putInt(FRAGMENT_TYPE, SCREEN_MANSION_SELECTION);
 		createAndReplaceFragment(args, addToBackStack);
 	}
 
 	@Override
 	public void displaySelectLanguageFragment(String mansionId, String mansionName, boolean addToBackStack) {
 		Bundle args = new Bundle();
-		args.putInt("fragment_type", 2);
-		args.putString("mansion_id", mansionId);
-		args.putString("mansion_name", mansionName);
+		args.putInt(FRAGMENT_TYPE, SCREEN_LANGUAGE_SELECTION);
+		args.putString(MANSION_ID, mansionId);
+		args.putString(MANSION_NAME, mansionName);
 		createAndReplaceFragment(args, addToBackStack);
 	}
 
@@ -143,11 +143,11 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
 	public void displaySelectTourFragment(String mansionId, String mansionName, String languageId, String languageName,
 										  boolean addToBackStack) {
 		Bundle args = new Bundle();
-		args.putInt("fragment_type", 1);
-		args.putString("mansion_id", mansionId);
-		args.putString("mansion_name", mansionName);
-		args.putString("language_id", languageId);
-		args.putString("language_name", languageName);
+		args.putInt(FRAGMENT_TYPE, SCREEN_TOUR_SELECTION);
+		args.putString(MANSION_ID, mansionId);
+		args.putString(MANSION_NAME, mansionName);
+		args.putString(LANGUAGE_ID, languageId);
+		args.putString(LANGUAGE_NAME, languageName);
 		createAndReplaceFragment(args, addToBackStack);
 	}
 
@@ -179,15 +179,14 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
 	}
 
 	public void onCardItemClick(SelectionCardItem item, int type) {
-		// 1: tour card, 2: language card, 3: mansion card
 		switch (type) {
-			case 3:
+			case SCREEN_MANSION_SELECTION:
 				selectionHomePresenter.onMansionSelected(item.getMansionId());
 				break;
-			case 2:
+			case SCREEN_LANGUAGE_SELECTION:
 				selectionHomePresenter.onLanguageSelected(item.getMansionId(), item.getLanguageId());
 				break;
-			case 1:
+			case SCREEN_TOUR_SELECTION:
 				selectionHomePresenter.onTourCardSelected(item);
 				break;
 		}
@@ -197,12 +196,11 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
         FileLog.d(LOG_TAG, " onCardActionItemClick with action " + action);
         inAppPurchaseCallback = callback;
         selectedCardItem = item;
-		// 100: download, 101: start, 102: buy
-		if (action == 100) {
+		if (action == ACTION_DOWNLOAD_TOUR) {
             checkPermissionAndStartTourDownload(item);
-		} else if (action == 101) {
+		} else if (action == ACTION_START_TOUR) {
             selectionHomePresenter.onStartTourSelected(item);
-        } else if (action == 102) {
+        } else if (action == ACTION_BUY_TOUR) {
 			selectionHomePresenter.onBuyTourSelected(item.getTourSkuName());
 		}
 	}
@@ -225,8 +223,8 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
 		mapIntent.putExtra("extra_mansion_id", item.getMansionId());
 		mapIntent.putExtra("extra_mansion_tour_name", item.getTourId());
 		mapIntent.putExtra("extra_autoplay_audio", autoPlayAudio);
-		if (item.getTourType() == 1) {
-			mapIntent.putExtra("TourType", 1);
+		if (item.getTourType() == TOUR_DEMO) {
+			mapIntent.putExtra("TourType", TOUR_DEMO);
 			// The tour screen may ask back for a purchase, see onActivityResult
 			startActivityForResult(mapIntent, 2001);
 		} else {
@@ -328,8 +326,8 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
     private FileDownloadDialogFragment createDownloadProgressFragment(SelectionCardItem item) {
         FileDownloadDialogFragment downloadCloudTourFragment = new FileDownloadDialogFragment();
         Bundle arguments = new Bundle();
-        arguments.putString("download_url", item.getDownloadPath());
-        arguments.putString("download_save_path", item.getMansionId());
+        arguments.putString(FileDownloadDialogFragment.EXTRA_DOWNLOAD_URL, item.getDownloadPath());
+        arguments.putString(FileDownloadDialogFragment.EXTRA_FILE_SAVE_PATH, item.getMansionId());
         downloadCloudTourFragment.setArguments(arguments);
         return downloadCloudTourFragment;
     }
@@ -340,7 +338,7 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
             ((SelectionFragment) fragment).refreshFragment();
         }
         if (selectedCardItem != null) {
-            onCardActionItemClick(selectedCardItem, 101, inAppPurchaseCallback);
+            onCardActionItemClick(selectedCardItem, ACTION_START_TOUR, inAppPurchaseCallback);
         }
     }
 
