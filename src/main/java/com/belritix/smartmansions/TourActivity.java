@@ -104,7 +104,7 @@ public class TourActivity extends FragmentActivity {
         for (String key : mAudioManager.getKeys()) {
             MusicService service = mAudioManager.getService(key);
             service.processStopRequest();
-            service.distroy();
+            service.destroy();
             mAudioManager.removeService(key);
         }
     }
@@ -169,7 +169,7 @@ public class TourActivity extends FragmentActivity {
         MusicService service = mAudioManager.getService(SUBSTOP_PLAYBACK);
         if (service != null) {
             service.processStopRequest();
-            service.distroy();
+            service.destroy();
             mAudioManager.removeService(SUBSTOP_PLAYBACK);
         }
     }

@@ -18,7 +18,7 @@ public class TMansionRoom implements Parcelable {
     private int floorNumber;
     private List<TMansionRoom> substops;
     private String substopText;
-    private double roomLattitude;
+    private double roomLatitude;
     private double roomLongitude;
     private String transcript;
 
@@ -34,7 +34,7 @@ public class TMansionRoom implements Parcelable {
         floorNumber = in.readInt();
         substops = in.createTypedArrayList(CREATOR);
         substopText = in.readString();
-        roomLattitude = in.readDouble();
+        roomLatitude = in.readDouble();
         roomLongitude = in.readDouble();
         transcript = in.readString();
     }
@@ -49,7 +49,7 @@ public class TMansionRoom implements Parcelable {
         dest.writeInt(floorNumber);
         dest.writeTypedList(substops);
         dest.writeString(substopText);
-        dest.writeDouble(roomLattitude);
+        dest.writeDouble(roomLatitude);
         dest.writeDouble(roomLongitude);
         dest.writeString(transcript);
     }
@@ -103,8 +103,8 @@ public class TMansionRoom implements Parcelable {
         return substopText;
     }
 
-    public double getRoomLattitude() {
-        return roomLattitude;
+    public double getRoomLatitude() {
+        return roomLatitude;
     }
 
     public double getRoomLongitude() {

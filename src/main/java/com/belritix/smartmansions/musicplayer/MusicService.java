@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Plays one audio file of the tour content at a time with a MediaPlayer, and reports its state
  * and, while playing, its progress to the listeners. Paths are relative to the content storage.
- * After distroy() the service can play again: the next request makes a new MediaPlayer.
+ * After destroy() the service can play again: the next request makes a new MediaPlayer.
  */
 public class MusicService implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     private static final String TAG = "MusicService";
@@ -131,7 +131,7 @@ public class MusicService implements MediaPlayer.OnCompletionListener, MediaPlay
     /**
      * Releases the MediaPlayer.
      */
-    public void distroy() {
+    public void destroy() {
         mHandler.removeCallbacks(mProgressRunnable);
         if (mPlayer != null) {
             mPlayer.release();

@@ -76,7 +76,7 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
     private ImageView mTourNavigationMapImage;
 
     private GlideHelper mGlideHelper;
-    private Fragment mContext;
+    private Fragment mFragment;
     private LinearLayout mPlayAudioLayout;
 
     /*Music Player Controls*/
@@ -142,9 +142,10 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
             mMansionName = null;
             mRoomNextTitle = null;
         }
-        // mContext must be set before initGlid runs, because initGlid reads mContext.getContext().
-        mContext = this;
-        initGlid();
+        // mFragment must be set before initGlide runs, because initGlide reads
+        // mFragment.getContext().
+        mFragment = this;
+        initGlide();
     }
 
     @Override
@@ -273,7 +274,7 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
         if (mMusicService != null) {
             mMusicService.processStopRequest();
             mMusicService.removeMusicPlayerListener(this);
-            mMusicService.distroy();
+            mMusicService.destroy();
             ((TourActivity) activity).getAudioManager().removeService(mRoom.getRoomNumber());
             mMusicService = null;
         }
@@ -368,8 +369,8 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
      * size in pixels becomes the target size for the room image, e.g. a 1080x1920 display loads
      * the image at 1080 wide and 1920 high.
      */
-    public void initGlid(){
-        mGlideHelper =  new GlideHelper(mContext.getContext());
+    public void initGlide(){
+        mGlideHelper =  new GlideHelper(mFragment.getContext());
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         mExpectedHeight = displayMetrics.heightPixels;
@@ -666,7 +667,7 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
         // Stop and remove any temporary substop playback service
         if (am.getService("substop_playback") != null) {
             am.getService("substop_playback").processStopRequest();
-            am.getService("substop_playback").distroy();
+            am.getService("substop_playback").destroy();
             am.removeService("substop_playback");
         }
 
@@ -693,7 +694,7 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
         if (position < 0 || position >= count) {
             return;
         }
-        managerAudioBarVisibility(mRoom);
+        manageAudioBarVisibility(mRoom);
         if (TextUtils.isEmpty(mRoomPreviousTitle)) {
             mTourPrevious.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             mTourPrevious.setText(null);
@@ -770,7 +771,7 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
     /**
      * The audio bar appears only when the room has an audio path and that asset exists.
      */
-    private void managerAudioBarVisibility(TMansionRoom room) {
+    private void manageAudioBarVisibility(TMansionRoom room) {
         AssetManagerUtil assetManagerUtil = new AssetManagerUtil(activity.getApplicationContext());
         if (mPlayAudioLayout != null) {
             if (!TextUtils.isEmpty(room.getAudioPath()) && assetManagerUtil.exists(room.getAudioPath())) {
@@ -808,7 +809,7 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
                 ("http://maps.google.com/maps?f=d&hl=en&saddr=")
                 .append(fromLocation.getLatitude())
                 .append(",").append(fromLocation.getLongitude()).append("&daddr=")
-                .append(item.getRoomLattitude()).append(",").append(item.getRoomLongitude());
+                .append(item.getRoomLatitude()).append(",").append(item.getRoomLongitude());
 
         Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(urlBuffer.toString()));
         startActivity(Intent.createChooser(intent, "Select an application"));

@@ -154,9 +154,9 @@ public class FileDownloadDialogFragment extends DialogFragment implements Downlo
         if (cancelBtn != null) {
             TypefaceUtils.setTypeFace(cancelBtn, 0);
         }
-        TextView tv = (TextView)view.findViewById(R.id.download_please_wait_text);
-        if (tv != null) {
-            TypefaceUtils.setTypeFace(tv, 0);
+        TextView pleaseWaitText = (TextView)view.findViewById(R.id.download_please_wait_text);
+        if (pleaseWaitText != null) {
+            TypefaceUtils.setTypeFace(pleaseWaitText, 0);
         }
         downloadProgress = (RoundCornerProgressBar)view.findViewById(R.id.download_progress_bar);
 
@@ -244,16 +244,16 @@ public class FileDownloadDialogFragment extends DialogFragment implements Downlo
 
         setDownloadStartView();
 
-        String ftptoDownloadPath = SmartMansion.getContentStoragePath() + "/download";
-        String ftpToStoragePath = SmartMansion.getContentStoragePath() + "/" + saveToFilePath;
+        String downloadDirPath = SmartMansion.getContentStoragePath() + "/download";
+        String storagePath = SmartMansion.getContentStoragePath() + "/" + saveToFilePath;
 
-        File dirFileLoc = new File(ftptoDownloadPath);
+        File dirFileLoc = new File(downloadDirPath);
         if (!dirFileLoc.exists()) {
             dirFileLoc.mkdirs();
         }
         // The temporary file is named after the last segment of the download folder, so a storage
         // path of /s gives /s/download/download.
-        File fileLoc = new File(dirFileLoc.getAbsolutePath() + "/" + ftptoDownloadPath.substring(ftptoDownloadPath.lastIndexOf("/")));
+        File fileLoc = new File(dirFileLoc.getAbsolutePath() + "/" + downloadDirPath.substring(downloadDirPath.lastIndexOf("/")));
         DownloadResultReceiver resultReceiver = new DownloadResultReceiver(new Handler());
         resultReceiver.setReceiver(this);
         arguments.putParcelable(EXTRA_RECEIVER, resultReceiver);
@@ -262,7 +262,7 @@ public class FileDownloadDialogFragment extends DialogFragment implements Downlo
         intent.putExtra("receiver", resultReceiver);
         intent.putExtra("filepath", fileLoc.getAbsolutePath());
         intent.putExtra("filepositioninlist", 0);
-        intent.putExtra("savepath", ftpToStoragePath);
+        intent.putExtra("savepath", storagePath);
         // Results come back through resultReceiver on this thread's Handler and are handled in
         // onReceiveResult.
         activity.startService(intent);

@@ -80,9 +80,9 @@ public class SelectionHomeModelImpl implements SelectionHomeModel, SelectionCons
         SmartMansionApplication smartMansionApplication = (SmartMansionApplication)context;
         TMansion tMansion = smartMansionApplication.getSmartMansionApp().getMansion(mansionId);
         if (null != tMansion) {
-            List<String> tourLangugesList = tMansion.getTourLanguagesList();
-            if (null != tourLangugesList && !tourLangugesList.isEmpty()) {
-                if (tourLangugesList.size() > 1) {
+            List<String> tourLanguagesList = tMansion.getTourLanguagesList();
+            if (null != tourLanguagesList && !tourLanguagesList.isEmpty()) {
+                if (tourLanguagesList.size() > 1) {
                     multipleLanguages = true;
                 }
             }
@@ -102,10 +102,10 @@ public class SelectionHomeModelImpl implements SelectionHomeModel, SelectionCons
         SmartMansionApplication smartMansionApplication = (SmartMansionApplication)context;
         TMansion tMansion = smartMansionApplication.getSmartMansionApp().getMansion(mansionId);
         if (null != tMansion) {
-            List<String> tourLangugesList = tMansion.getTourLanguagesList();
-            if (null != tourLangugesList && !tourLangugesList.isEmpty()) {
-                if (tourLangugesList.size() == 1) {
-                    languageId = tourLangugesList.get(0);
+            List<String> tourLanguagesList = tMansion.getTourLanguagesList();
+            if (null != tourLanguagesList && !tourLanguagesList.isEmpty()) {
+                if (tourLanguagesList.size() == 1) {
+                    languageId = tourLanguagesList.get(0);
                 }
             }
         }

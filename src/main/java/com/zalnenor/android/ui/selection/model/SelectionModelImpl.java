@@ -144,10 +144,10 @@ public class SelectionModelImpl implements SelectionModel, SelectionConstants {
         List<TTour> tourList = selectedMansion.getTourList();
         // Only consecutive duplicates are skipped, so the tour list must be grouped by language to
         // get one card per language. Languages A, A, B, A would yield three cards.
-        String compareLangaugeName = "";
+        String compareLanguageName = "";
         for (TTour tTour : tourList) {
             // card item is created only when the language differs from the previous tour's
-            if (!TextUtils.equals(tTour.getLanguage(), compareLangaugeName)) {
+            if (!TextUtils.equals(tTour.getLanguage(), compareLanguageName)) {
                 selectionCardItem = new SelectionCardItem();
                 selectionCardItem.setMansionId(tTour.getMansionId());
                 selectionCardItem.setCardTitle(tTour.getLanguage());
@@ -158,7 +158,7 @@ public class SelectionModelImpl implements SelectionModel, SelectionConstants {
                 selectionCardItem.setCardImageResId(iconResourceHelper.getDrawableIdentifier(tTour.getLanguageIconName()));
                 selectionCardItemList.add(selectionCardItem);
             }
-            compareLangaugeName = tTour.getLanguage();
+            compareLanguageName = tTour.getLanguage();
         }
 
         return selectionCardItemList;

@@ -205,10 +205,10 @@ public class CardSelectionAdapter extends RecyclerView.Adapter<CardViewHolder> i
      * Passes the ACTION_ code to the listener. Without a listener, only the log
      * line is written.
      */
-    private void onActionItemClicked(SelectionCardItem cardItem, int actionClickListener) {
-        FileLog.d(TAG, "onActionItemClicked for action " + actionClickListener);
+    private void onActionItemClicked(SelectionCardItem cardItem, int actionCode) {
+        FileLog.d(TAG, "onActionItemClicked for action " + actionCode);
         if (cardOnClickListener != null) {
-            cardOnClickListener.onCardActionItemClick(cardItem, actionClickListener);
+            cardOnClickListener.onCardActionItemClick(cardItem, actionCode);
         }
     }
 

@@ -151,8 +151,8 @@ public class SelectionFragment extends Fragment implements SelectionViewable, Se
             }
         }, this, true);
 
-        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeController);
-        itemTouchhelper.attachToRecyclerView(recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeController);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         // Swipe buttons are drawn from the decoration's onDraw, so they repaint whenever the list
         // draws.
@@ -246,17 +246,17 @@ public class SelectionFragment extends Fragment implements SelectionViewable, Se
      */
     private void showDeleteConfirmationPopup(final SelectionCardItem cardItem, final int position) {
         ViewGroup popupLayout = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.layout_delete_tour_popup, null);
-        TextView textViewTittle = (TextView) popupLayout.findViewById(R.id.popup_title);
+        TextView textViewTitle = (TextView) popupLayout.findViewById(R.id.popup_title);
         Button deleteButton = (Button) popupLayout.findViewById(R.id.switch_on);
         Button cancelButton = (Button) popupLayout.findViewById(R.id.switch_off);
 
         String tourName = cardItem.getTourDisplayName();
         if (!TextUtils.isEmpty(tourName)) {
-            textViewTittle.setText(getResources().getString(R.string.popup_delete_tour_tittle_text, tourName));
+            textViewTitle.setText(getResources().getString(R.string.popup_delete_tour_tittle_text, tourName));
         } else {
             // An empty or null name still fills the format argument, so the title keeps its fixed
             // text.
-            textViewTittle.setText(getResources().getString(R.string.popup_delete_tour_tittle_text, ""));
+            textViewTitle.setText(getResources().getString(R.string.popup_delete_tour_tittle_text, ""));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

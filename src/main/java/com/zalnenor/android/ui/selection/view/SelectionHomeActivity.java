@@ -219,16 +219,16 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
     }
 
 	private void goToTour(SelectionCardItem item, boolean autoPlayAudio) {
-		Intent mapIntent = new Intent(this, TourActivity.class);
-		mapIntent.putExtra("extra_mansion_id", item.getMansionId());
-		mapIntent.putExtra("extra_mansion_tour_name", item.getTourId());
-		mapIntent.putExtra("extra_autoplay_audio", autoPlayAudio);
+		Intent tourIntent = new Intent(this, TourActivity.class);
+		tourIntent.putExtra("extra_mansion_id", item.getMansionId());
+		tourIntent.putExtra("extra_mansion_tour_name", item.getTourId());
+		tourIntent.putExtra("extra_autoplay_audio", autoPlayAudio);
 		if (item.getTourType() == TOUR_DEMO) {
-			mapIntent.putExtra("TourType", TOUR_DEMO);
+			tourIntent.putExtra("TourType", TOUR_DEMO);
 			// The tour screen may ask back for a purchase, see onActivityResult
-			startActivityForResult(mapIntent, 2001);
+			startActivityForResult(tourIntent, 2001);
 		} else {
-			startActivity(mapIntent);
+			startActivity(tourIntent);
 		}
 	}
 
@@ -379,14 +379,14 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
 			@Override
 			public void onClick(View v) {
 				hideSoftKeyboard(v);
-				boolean validPassord = false;
+				boolean validPassword = false;
 				if (passwordEditText != null
 					&& !TextUtils.isEmpty(passwordEditText.getText())
 					&& selectionHomePresenter.isValidPassword(passwordEditText.getText().toString(), passwords)) {
-					validPassord = true;
+					validPassword = true;
 				}
 				// Changes the UI according to the password check
-				if (validPassord) {
+				if (validPassword) {
 					selectionHomePresenter.updatePasswordValidation(cardItem, true);
 					passwordEntryAlert.dismiss();
 				} else {
@@ -489,7 +489,7 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
     @Override
     public void onIapPurchaseSuccess(Purchase purchase) {
         showProgress(false);
-		String tourDisplayName = "";
+		String thankYouMessage = "";
         List<TTour> applicationTours = ((SmartMansionApplication) getApplication()).getSmartMansionApp()
                 .getApplicationTours();
 
@@ -500,13 +500,13 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
 			if (TextUtils.equals(purchase.getSku(), tour.getTourSkuName())) {
                 tour.setLicenseAvailable(true);
 				tour.setAutoDownloadNow(true);
-				tourDisplayName = "Thank you for purchasing " + tour.getDisplayName() + "!";
+				thankYouMessage = "Thank you for purchasing " + tour.getDisplayName() + "!";
 
 				sendInAppPurchaseEventTracking("Purchase Tour Success", tour.getName());
 			}
         }
 
-		Toast.makeText(this, tourDisplayName, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, thankYouMessage, Toast.LENGTH_LONG).show();
 
         if (inAppPurchaseCallback != null) {
 			inAppPurchaseCallback.onPurchaseFinished();
