@@ -70,7 +70,7 @@ public class TourActivity extends FragmentActivity {
         mRooms = mTour.getRooms();
         FileLog.d(TAG, "onCreate tour " + tourName + " of " + mMansionId + " with " + mRooms.size() + " rooms");
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPager.setAdapter(new RoomPagerAdapter());
         mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

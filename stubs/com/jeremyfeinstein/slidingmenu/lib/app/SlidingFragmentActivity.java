@@ -23,7 +23,7 @@ public class SlidingFragmentActivity extends FragmentActivity {
         SlidingMenu menu = getSlidingMenu();
         menu.setMenu(getLayoutInflater().inflate(layoutResId, menu, false));
         if (menu.getParent() == null) {
-            ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup content = findViewById(android.R.id.content);
             content.addView(menu, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }

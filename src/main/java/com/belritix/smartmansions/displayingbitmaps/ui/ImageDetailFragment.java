@@ -126,7 +126,7 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
         // Without arguments, mRoom stays null and position is -1, so onCreateView returns no view
         // and no audio is bound.
         if (getArguments() != null) {
-            mRoom = ((TMansionRoom)getArguments().getParcelable(EXTRA_TOUR_ROOM));
+            mRoom = getArguments().getParcelable(EXTRA_TOUR_ROOM);
             mRoomPosition = getArguments().getInt(EXTRA_ROOM_POSITION);
             mRoomCount = getArguments().getInt(EXTRA_ROOM_COUNT);
             mTourType = getArguments().getInt(EXTRA_TOUR_TYPE);
@@ -159,8 +159,8 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
             return null;
         }
         final View v = inflater.inflate(R.layout.image_fragment, container, false);
-        mImageView = (ImageView) v.findViewById(R.id.imageView);
-        mImageLoader = (ProgressBar) v.findViewById(R.id.loading);
+        mImageView = v.findViewById(R.id.imageView);
+        mImageLoader = v.findViewById(R.id.loading);
 
         if (mImageView != null) {
             mImageView.setOnClickListener(new OnClickListener() {
@@ -174,10 +174,10 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
             });
         }
 
-        mRoomDetails = (TextView) v.findViewById(R.id.tour_room_details);
+        mRoomDetails = v.findViewById(R.id.tour_room_details);
         TypefaceUtils.setTypeFace(mRoomDetails, 0);
 
-        mTourNextAudio = (TextView) v.findViewById(R.id.tour_next_room_audio);
+        mTourNextAudio = v.findViewById(R.id.tour_next_room_audio);
         if (mTourNextAudio != null) {
             TypefaceUtils.setTypeFace(mTourNextAudio, 0);
             mTourNextAudio.setOnClickListener(this);
@@ -204,7 +204,7 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
         // when it contains the donate string.
         if (!TextUtils.isEmpty(mRoom.getRoomNumber()))
         {
-            String roomDetails = String.valueOf((mRoom.getRoomNumber()+" "+mRoom.getRoomTitle()));
+            String roomDetails = mRoom.getRoomNumber()+" "+mRoom.getRoomTitle();
             mRoomDetails.setText(roomDetails);
             if(roomDetails.contains(getResources().getString(R.string.text_donate_today))) {
                 mRoomDetails.setOnClickListener(new OnClickListener() {
@@ -216,42 +216,42 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
             }
         }
 
-        mTourNavigationFloormapImage = (ImageView) v
+        mTourNavigationFloormapImage = v
                 .findViewById(R.id.tour_navigation_floor_list_image_button);
         mTourNavigationFloormapImage.setOnClickListener(this);
-        mTourNavigationMapImage = (ImageView) v
+        mTourNavigationMapImage = v
                 .findViewById(R.id.tour_navigation_map_button);
         mTourNavigationMapImage.setOnClickListener(this);
 
-        mDirectionsButton = (ImageView) v.findViewById(R.id.directions_button);
+        mDirectionsButton = v.findViewById(R.id.directions_button);
         mDirectionsButton.setOnClickListener(this);
 
-        mMoreMenuDialog = (ImageView) v.findViewById(R.id.more_menu_button);
+        mMoreMenuDialog = v.findViewById(R.id.more_menu_button);
         mMoreMenuDialog.setOnClickListener(this);
 
-        mEnlargeImageButton =  (ImageView)v.findViewById(R.id.enlarge_button);
+        mEnlargeImageButton =  v.findViewById(R.id.enlarge_button);
         mEnlargeImageButton.setOnClickListener(this);
 
-        mBackButton = (TextView) v.findViewById(R.id.tour_navigation_back_button);
+        mBackButton = v.findViewById(R.id.tour_navigation_back_button);
         TypefaceUtils.setTypeFace(mBackButton, 0);
         mBackButton.setOnClickListener(this);
 
-        mTourTitle = (TextView) v.findViewById(R.id.tour_navigation_title);
+        mTourTitle = v.findViewById(R.id.tour_navigation_title);
         TypefaceUtils.setTypeFace(mTourTitle, 1);
 
-        mTourNext = (Button) v.findViewById(R.id.tour_room_next_button);
+        mTourNext = v.findViewById(R.id.tour_room_next_button);
         TypefaceUtils.setTypeFace(mTourNext, 1);
         mTourNext.setOnClickListener(this);
 
-        mTourPrevious = (Button) v.findViewById(R.id.tour_room_previous_button);
+        mTourPrevious = v.findViewById(R.id.tour_room_previous_button);
         TypefaceUtils.setTypeFace(mTourPrevious, 1);
         mTourPrevious.setOnClickListener(this);
 
-        mTourNavigationFloormap = (TextView) v.findViewById(R.id.tour_navigation_floormap_button);
+        mTourNavigationFloormap = v.findViewById(R.id.tour_navigation_floormap_button);
         TypefaceUtils.setTypeFace(mTourNavigationFloormap, 0);
         mTourNavigationFloormap.setOnClickListener(this);
 
-        mShowSubstops = (TextView) v.findViewById(R.id.tour_browse_substops_button);
+        mShowSubstops = v.findViewById(R.id.tour_browse_substops_button);
         mShowSubstops.setOnClickListener(this);
         TypefaceUtils.setTypeFace(mShowSubstops, 1);
 
@@ -457,15 +457,15 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
      * A max of 0 keeps the bar empty until the first progress update sets the real duration.
      */
     public void initMusicView(View v) {
-        mMusicProgressBar = (SeekBar) v.findViewById(R.id.progress_bar);
+        mMusicProgressBar = v.findViewById(R.id.progress_bar);
         if (mMusicProgressBar != null) {
             mMusicProgressBar.setOnSeekBarChangeListener(this);
             mMusicProgressBar.setProgress(0);
             mMusicProgressBar.setMax(0);
 
         }
-            mPlayAudioLayout = (LinearLayout) v.findViewById(R.id.play_audio_layout);
-            mPlayButton = (ImageButton) v.findViewById(R.id.play_audio_button);
+            mPlayAudioLayout = v.findViewById(R.id.play_audio_layout);
+            mPlayButton = v.findViewById(R.id.play_audio_button);
             mPlayButton.setOnClickListener(this);
         mPlayerProgressRunnable = new PlayerProgressRunnable();
     }
@@ -477,18 +477,16 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
     private class PlayerProgressRunnable implements Runnable {
         private int mDuration;
         private int mCurrentPosition;
-        private String mStringDuration;
 
         public void setParams(int duration, int position) {
             mDuration = duration;
-            mStringDuration = String.format("%s", mDuration);
             mCurrentPosition = position;
         }
 
         @Override
         public void run() {
             if (mMusicProgressBar != null)
-                mMusicProgressBar.setMax((int) mDuration);
+                mMusicProgressBar.setMax(mDuration);
             // Progress is not pushed while the user drags the thumb, so the update does not fight
             // the touch.
             if (mMusicProgressBar != null && !mTrackingTouchFlag) {
@@ -701,7 +699,7 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
         } else {
             mTourPrevious.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                     R.drawable.icon_nevigation_previous), null, null, null);
-            mTourPrevious.setText(String.valueOf(mRoomPreviousTitle));
+            mTourPrevious.setText(mRoomPreviousTitle);
         }
 
         // The label chosen here drives onClick. The demo tour on its last page shows "buy tour", and
@@ -719,7 +717,7 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
         } else {
             mTourNext.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(
                     R.drawable.icon_nevigation_next), null);
-            mTourNext.setText(String.valueOf(mRoomNextTitle));
+            mTourNext.setText(mRoomNextTitle);
         }
         if(mRoom != null) {
             String floorName= mRoom.getFloorName();

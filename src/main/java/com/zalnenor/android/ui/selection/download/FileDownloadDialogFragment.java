@@ -150,17 +150,17 @@ public class FileDownloadDialogFragment extends DialogFragment implements Downlo
      * @param view
      */
     private void initializeViewControls(@NonNull View view) {
-        Button cancelBtn = (Button)view.findViewById(R.id.button_cancel);
+        Button cancelBtn = view.findViewById(R.id.button_cancel);
         if (cancelBtn != null) {
             TypefaceUtils.setTypeFace(cancelBtn, 0);
         }
-        TextView pleaseWaitText = (TextView)view.findViewById(R.id.download_please_wait_text);
+        TextView pleaseWaitText = view.findViewById(R.id.download_please_wait_text);
         if (pleaseWaitText != null) {
             TypefaceUtils.setTypeFace(pleaseWaitText, 0);
         }
-        downloadProgress = (RoundCornerProgressBar)view.findViewById(R.id.download_progress_bar);
+        downloadProgress = view.findViewById(R.id.download_progress_bar);
 
-        downloadProgressText = (TextView)view.findViewById(R.id.download_progress_text);
+        downloadProgressText = view.findViewById(R.id.download_progress_text);
         if (downloadProgressText != null) {
             TypefaceUtils.setTypeFace(downloadProgressText, 0);
         }
@@ -284,7 +284,7 @@ public class FileDownloadDialogFragment extends DialogFragment implements Downlo
                 // A status text replaces the bar: run() hides the bar and shows the text instead
                 // of a percentage.
                 if(progressStr != null) {
-                    updateProgress(Integer.parseInt(progress[0]), Integer.parseInt(progress[1]), resultData.getString("process"));
+                    updateProgress(Integer.parseInt(progress[0]), Integer.parseInt(progress[1]), progressStr);
                     downloadInProgress = true;
                     break;
                 }
@@ -429,7 +429,7 @@ public class FileDownloadDialogFragment extends DialogFragment implements Downlo
             long progressPercentage;
             // Reads back the value just set on the bar, so it equals mCurrentProgress for
             // whole-number sizes.
-            long currentProgress = ((Float) mProgressUpdater.getProgress()).longValue();
+            long currentProgress = (long) mProgressUpdater.getProgress();
             // Multiplied as a long before dividing, so large sizes do not overflow and the result
             // is a whole percent, e.g. 512 of 2048 gives 51200 / 2048 = 25.
             long temp = (currentProgress * 100);

@@ -21,7 +21,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
      * Field initializers run after super() has returned, so itemView is already inflated when this
      * lookup runs.
      */
-    TextView cardTitle = (TextView) itemView.findViewById(R.id.card_title);
+    TextView cardTitle = itemView.findViewById(R.id.card_title);
     ImageView cardAction;
     TextView cardDescription;
 
@@ -31,14 +31,14 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
             TypefaceUtils.setTypeFace(cardTitle, 0);
         }
 
-        cardDescription = (TextView) itemView.findViewById(R.id.card_description);
+        cardDescription = itemView.findViewById(R.id.card_description);
 
         if (cardDescription != null) {
             TypefaceUtils.setTypeFace(cardDescription, 0);
         }
 
-        cardImage = (ImageView) itemView.findViewById(R.id.card_image);
-        cardAction = (ImageView) itemView.findViewById(R.id.card_action);
+        cardImage = itemView.findViewById(R.id.card_image);
+        cardAction = itemView.findViewById(R.id.card_action);
 
     }
 }

@@ -64,8 +64,7 @@ public class SelectionFragment extends Fragment implements SelectionViewable, Se
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_select_mansion, container, false);
-        return view;
+        return inflater.inflate(R.layout.layout_select_mansion, container, false);
     }
 
     @Override
@@ -84,15 +83,15 @@ public class SelectionFragment extends Fragment implements SelectionViewable, Se
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        headerText = (TextView) view.findViewById(R.id.screen_header);
+        headerText = view.findViewById(R.id.screen_header);
         if (headerText != null) {
             TypefaceUtils.setTypeFace(headerText, 0);
         }
-        backButton = (TextView) view.findViewById(R.id.back_button);
+        backButton = view.findViewById(R.id.back_button);
         if (backButton != null) {
             TypefaceUtils.setTypeFace(backButton, 1);
         }
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         // Must come after the views are looked up, because the presenter calls back into
         // displaySelectionView, which uses recyclerView and headerText.
         selectCardPresentable.initializeSelectionView(arguments);
@@ -195,7 +194,7 @@ public class SelectionFragment extends Fragment implements SelectionViewable, Se
             return true;
         }
         int landingFragmentId = activity.getResources().getInteger(R.integer.mansion_selection_landing_screen);
-        return ((fragmentType != landingFragmentId) ? true : false);
+        return fragmentType != landingFragmentId;
     }
 
     private void setHeaderText() {
@@ -246,9 +245,9 @@ public class SelectionFragment extends Fragment implements SelectionViewable, Se
      */
     private void showDeleteConfirmationPopup(final SelectionCardItem cardItem, final int position) {
         ViewGroup popupLayout = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.layout_delete_tour_popup, null);
-        TextView textViewTitle = (TextView) popupLayout.findViewById(R.id.popup_title);
-        Button deleteButton = (Button) popupLayout.findViewById(R.id.switch_on);
-        Button cancelButton = (Button) popupLayout.findViewById(R.id.switch_off);
+        TextView textViewTitle = popupLayout.findViewById(R.id.popup_title);
+        Button deleteButton = popupLayout.findViewById(R.id.switch_on);
+        Button cancelButton = popupLayout.findViewById(R.id.switch_off);
 
         String tourName = cardItem.getTourDisplayName();
         if (!TextUtils.isEmpty(tourName)) {

@@ -83,7 +83,7 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
 
 		setContentView(R.layout.layout_selection_home);
 		// Set up button event handlers
-		ImageButton slidingMenuButton = (ImageButton) findViewById(R.id.action_bar_menu_button);
+		ImageButton slidingMenuButton = findViewById(R.id.action_bar_menu_button);
 		slidingMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -239,8 +239,8 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
 
         LayoutInflater inflater = LayoutInflater.from(this);
         final ViewGroup welcomeMessageAlertDialogView = (ViewGroup) inflater.inflate(R.layout.layout_welcome_message, null);
-        final TextView welcomeMessage = (TextView) welcomeMessageAlertDialogView.findViewById(R.id.welcome_text);
-        final Button closeButton = (Button) welcomeMessageAlertDialogView.findViewById(R.id.button_close);
+        final TextView welcomeMessage = welcomeMessageAlertDialogView.findViewById(R.id.welcome_text);
+        final Button closeButton = welcomeMessageAlertDialogView.findViewById(R.id.button_close);
 
         final String appName = getResources().getString(R.string.app_name);
         welcomeMessage.setText(String.format(getResources().getString(R.string.welcome_message_text), appName));
@@ -362,12 +362,12 @@ public class SelectionHomeActivity extends BaseActivity implements SelectionHome
 		final ViewGroup passwordEntryAlertDialogView = (ViewGroup) inflater.inflate(R.layout.password_entry_dialog,
 																		  			null);
 		// Buttons
-		final Button cancel = (Button) passwordEntryAlertDialogView.findViewById(R.id.enter_password_cancel);
-		final Button ok = (Button) passwordEntryAlertDialogView.findViewById(R.id.enter_password_ok);
+		final Button cancel = passwordEntryAlertDialogView.findViewById(R.id.enter_password_cancel);
+		final Button ok = passwordEntryAlertDialogView.findViewById(R.id.enter_password_ok);
 
 		// Edit text box for entering password
-		final EditText passwordEditText = (EditText) passwordEntryAlertDialogView.findViewById(R.id.passwordEdit);
-		final TextView wrongPasswordText = (TextView) passwordEntryAlertDialogView.findViewById(R.id.wrong_password_text);
+		final EditText passwordEditText = passwordEntryAlertDialogView.findViewById(R.id.passwordEdit);
+		final TextView wrongPasswordText = passwordEntryAlertDialogView.findViewById(R.id.wrong_password_text);
 
 		// Build the dialog to show within our activity
 		AlertDialog.Builder passwordAlertDialogBuilder = new AlertDialog.Builder(this);
