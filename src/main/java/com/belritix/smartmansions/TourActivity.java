@@ -42,7 +42,7 @@ import java.util.List;
  */
 public class TourActivity extends FragmentActivity {
     public static final String TAG = "TourActivity";
-    private static final String SUBSTOP_PLAYBACK = "substop_playback";
+    public static final String SUBSTOP_PLAYBACK = "substop_playback";
 
     private String mMansionId;
     private String mMansionName;

@@ -663,10 +663,10 @@ public class ImageDetailFragment extends Fragment implements OnClickListener, Mu
                 activity.runOnUiThread(mPlayerProgressRunnable);
             }
         // Stop and remove any temporary substop playback service
-        if (am.getService("substop_playback") != null) {
-            am.getService("substop_playback").processStopRequest();
-            am.getService("substop_playback").destroy();
-            am.removeService("substop_playback");
+        if (am.getService(TourActivity.SUBSTOP_PLAYBACK) != null) {
+            am.getService(TourActivity.SUBSTOP_PLAYBACK).processStopRequest();
+            am.getService(TourActivity.SUBSTOP_PLAYBACK).destroy();
+            am.removeService(TourActivity.SUBSTOP_PLAYBACK);
         }
 
     }
